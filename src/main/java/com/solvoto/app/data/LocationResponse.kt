@@ -1,0 +1,6 @@
+package com.solvoto.app.data
+
+/**
+ * Wraps exactly one non-null BinLocation.
+ */
+data class LocationResponse(val location: BinLocation)

@@ -1,0 +1,6 @@
+package com.solvoto.app.data
+
+/**
+ * Wrapper around a single [Part].
+ */
+data class PartResponse(val part: Part)

@@ -1,0 +1,4 @@
+package com.solvoto.app.data
+
+/** Body for a quantity update. */
+data class QuantityPayload(val quantity: Int)

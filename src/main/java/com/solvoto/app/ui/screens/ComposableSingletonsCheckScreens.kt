@@ -1,0 +1,39 @@
+package com.solvoto.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Each value is built once when the object is first used and then shared, so every caller gets the
+ * same icon content.
+ */
+object `ComposableSingletons$CheckScreensKt` {
+
+    internal val `lambda$943820729`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Back"
+        )
+    }
+
+    /**
+     * With a null description, accessibility services treat this icon as decorative and skip it.
+     */
+    internal val `lambda$_176238407`: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.Search,
+            contentDescription = null
+        )
+    }
+
+    internal val `lambda$_539474062`: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.Close,
+            contentDescription = "Clear"
+        )
+    }
+}
