@@ -33,10 +33,10 @@ fun StocktakeNavGraph(
         composable("menu") {
             RequireSession(controller) {
                 MainMenuScreen(
-                    onStocktakeClick = { controller.navigate("stocktake") },
-                    onProductsClick = { controller.navigate("check_products") },
-                    onLocationsClick = { controller.navigate("check_locations") },
-                    onSettingsClick = { controller.navigate("settings") },
+                    onStocktake = { controller.navigate("stocktake") },
+                    onCheckProducts = { controller.navigate("check_products") },
+                    onCheckLocations = { controller.navigate("check_locations") },
+                    onSettings = { controller.navigate("settings") },
                     onLogout = { controller.logOut() },
                     onExit = {
                         SessionManager.clear()
@@ -85,7 +85,7 @@ private fun RequireSession(
     controller: NavHostController,
     content: @Composable () -> Unit
 ) {
-    if (SessionManager.isLoggedIn()) {
+    if (SessionManager.isLoggedIn) {
         content()
     } else {
         // Navigation runs as an effect, not during composition, so it fires once while this branch

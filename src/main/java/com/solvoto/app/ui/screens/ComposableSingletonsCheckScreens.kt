@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Each value is built once when the object is first used and then shared, so every caller gets the
  * same icon content.
  */
-object `ComposableSingletons$CheckScreensKt` {
+object ComposableSingletonsCheckScreens {
 
     internal val `lambda$943820729`: @Composable () -> Unit = {
         Icon(

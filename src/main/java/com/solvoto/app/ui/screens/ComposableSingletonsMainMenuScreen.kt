@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 import com.solvoto.app.ui.theme.StockSteel
 
-object `ComposableSingletons$MainMenuScreenKt` {
+object ComposableSingletonsMainMenuScreen {
 
     internal val `lambda$_1713923267`: @Composable () -> Unit = {
         Icon(
