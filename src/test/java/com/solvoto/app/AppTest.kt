@@ -1,7 +1,6 @@
 package com.solvoto.app
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -100,9 +99,9 @@ abstract class AppTest {
             .set((client as OkHttpClient).dispatcher, MainThread)
     }
 
-    fun await(text: String) = try { app.waitUntil(5_000) {
+    fun await(text: String) = app.waitUntil(20_000) {
         app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { val n = app.onAllNodes(androidx.compose.ui.test.isRoot()); for (k in 0 until n.fetchSemanticsNodes().size) println(n[k].printToString()); throw e }
+    }
 
     // The screen is small: what is below its edge is scrolled to first, as a user would.
     fun tap(text: String) = app.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()

@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
@@ -268,56 +270,59 @@ fun StocktakeScreen(onBack: () -> Unit) {
             )
         }
     ) { padding ->
-        Column(
-            modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp)
-        ) {
-            val step = stepOf(currentBin.value, currentPart.value)
-            if (stocktake == null) {
-                Text("No stocktake active - go back and try Stocktake again.", color = stockError, fontSize = 13.sp)
-            }
-            ScanField("Bin location", binText, binFocus, ::scanBin)
-            if (step >= Step.PART) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(binLabel, modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium)
-                    TextButton(onClick = ::markEmpty, enabled = !busy) { Text("Mark bin empty", color = stockAmber40) }
+        Column(modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp, vertical = 8.dp)) {
+            // The form scrolls on its own, in at most half the screen; my counts take the rest.
+            Column(
+                modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                val step = stepOf(currentBin.value, currentPart.value)
+                if (stocktake == null) {
+                    Text("No stocktake active - go back and try Stocktake again.", color = stockError, fontSize = 13.sp)
                 }
-                ScanField("Part barcode", partText, partFocus, ::scanPart)
-            }
-            part?.takeIf { step == Step.COUNT }?.let { found ->
-                Text(found.code, fontWeight = FontWeight.Medium)
-                Text(found.description, fontSize = 13.sp, color = Color.Gray)
-                if (entry == CountEntry.KEYPAD) {
-                    OutlinedTextField(
-                        value = countText,
-                        onValueChange = { countText = it.filter(Char::isDigit) },
-                        label = { Text("Count") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = { save() }),
-                        modifier = Modifier.fillMaxWidth().focusRequester(countFocus)
-                    )
-                } else {
+                ScanField("Bin location", binText, binFocus, ::scanBin)
+                if (step >= Step.PART) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        val count = countText.toIntOrNull() ?: 0
-                        IconButton(onClick = { countText = (count - 1).coerceAtLeast(0).toString() }) {
-                            Icon(Icons.Filled.Remove, "Minus")
-                        }
-                        Text(count.toString(), fontSize = 28.sp, fontWeight = FontWeight.Bold)
-                        IconButton(onClick = { countText = (count + 1).toString() }) { Icon(Icons.Filled.Add, "Plus") }
+                        Text(binLabel, modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium)
+                        TextButton(onClick = ::markEmpty, enabled = !busy) { Text("Mark bin empty", color = stockAmber40) }
                     }
+                    ScanField("Part barcode", partText, partFocus, ::scanPart)
                 }
-                Button(
-                    onClick = ::save,
-                    enabled = !busy,
-                    modifier = if (entry == CountEntry.KEYPAD) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().focusRequester(countFocus),
-                    colors = ButtonDefaults.buttonColors(containerColor = stockBlue40)
-                ) { Text("Save count") }
-            }
-            notice?.let { Text(it, fontSize = 13.sp, color = stockError) }
-            lastIncrement?.let { last ->
-                val now = scans.firstOrNull { it.id == last.scanId }?.quantity
-                Text("Added to ${last.description ?: last.partBarcode}: now $now", fontSize = 13.sp, color = stockSuccess)
+                part?.takeIf { step == Step.COUNT }?.let { found ->
+                    Text(found.code, fontWeight = FontWeight.Medium)
+                    Text(found.description, fontSize = 13.sp, color = Color.Gray)
+                    if (entry == CountEntry.KEYPAD) {
+                        OutlinedTextField(
+                            value = countText,
+                            onValueChange = { countText = it.filter(Char::isDigit) },
+                            label = { Text("Count") },
+                            singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
+                            keyboardActions = KeyboardActions(onDone = { save() }),
+                            modifier = Modifier.fillMaxWidth().focusRequester(countFocus)
+                        )
+                    } else {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            val count = countText.toIntOrNull() ?: 0
+                            IconButton(onClick = { countText = (count - 1).coerceAtLeast(0).toString() }) {
+                                Icon(Icons.Filled.Remove, "Minus")
+                            }
+                            Text(count.toString(), fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                            IconButton(onClick = { countText = (count + 1).toString() }) { Icon(Icons.Filled.Add, "Plus") }
+                        }
+                    }
+                    Button(
+                        onClick = ::save,
+                        enabled = !busy,
+                        modifier = if (entry == CountEntry.KEYPAD) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().focusRequester(countFocus),
+                        colors = ButtonDefaults.buttonColors(containerColor = stockBlue40)
+                    ) { Text("Save count") }
+                }
+                notice?.let { Text(it, fontSize = 13.sp, color = stockError) }
+                lastIncrement?.let { last ->
+                    val now = scans.firstOrNull { it.id == last.scanId }?.quantity
+                    Text("Added to ${last.description ?: last.partBarcode}: now $now", fontSize = 13.sp, color = stockSuccess)
+                }
             }
             HorizontalDivider()
             Text("My counts: $total", fontWeight = FontWeight.Medium, color = stockBlue40)
