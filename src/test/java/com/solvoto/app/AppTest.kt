@@ -1,5 +1,6 @@
 package com.solvoto.app
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,8 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -56,6 +59,17 @@ object Portal {
 
     val company: JsonObject get() = JsonParser.parseString(data.readText()).asJsonObject
         .getAsJsonArray("companies")[0].asJsonObject
+
+    /** Asks the portal replacement directly, as the signed-in user; with a body, a POST. */
+    fun request(path: String, body: String? = null): JsonObject {
+        val connection = URL("https://$address/$path").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer ${SessionManager.authToken}")
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.write(body.toByteArray())
+        }
+        return JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
+    }
 
     /** A user of its own for a test, so that no other test's counts are in its way. */
     fun newUser(countEntry: String = "keypad"): String {
@@ -108,7 +122,7 @@ abstract class AppTest {
 
     fun type(field: String, text: String) = app.onNodeWithText(field).performTextInput(text)
 
-    fun scan(field: String, code: String) = app.onNodeWithText(field).run {
+    fun scan(field: String, code: String) = app.onNode(hasText(field) and hasSetTextAction()).run {
         performTextReplacement(code)
         performImeAction()
     }

@@ -4,10 +4,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.google.gson.JsonParser
 import com.solvoto.app.data.SessionManager
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -27,16 +24,8 @@ class StocktakeTest : AppTest() {
     }
 
     /** What the portal replacement holds for this user, asked directly: part and quantity of each count. */
-    private fun onPortal(): List<Pair<String, Int>> {
-        val url = URL("https://${Portal.address}/api/stocktake/${SessionManager.activeStocktake!!.id}/my-scans")
-        val body = (url.openConnection() as HttpURLConnection).run {
-            setRequestProperty("Authorization", "Bearer ${SessionManager.authToken}")
-            inputStream.bufferedReader().readText()
-        }
-        return JsonParser.parseString(body).asJsonObject.getAsJsonArray("scans").map {
-            it.asJsonObject["partBarcode"].asString to it.asJsonObject["quantity"].asInt
-        }
-    }
+    private fun onPortal() = Portal.request("api/stocktake/${SessionManager.activeStocktake!!.id}/my-scans")
+        .getAsJsonArray("scans").map { it.asJsonObject["partBarcode"].asString to it.asJsonObject["quantity"].asInt }
 
     @Test
     fun countsABinAndPartsOnThePortal() {
