@@ -4,10 +4,10 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 log=$(mktemp)
-python3 stubs/portal.py --port "${PORTAL_PORT:-8443}" > "$log" &
+# A process group of its own: python3 may be a wrapper that runs the interpreter as its child.
+setsid python3 stubs/portal.py --port "${PORTAL_PORT:-8443}" > "$log" 2>&1 &
 portal=$!
-# python3 may be a wrapper that runs the interpreter as its child.
-trap 'pkill -P $portal; kill $portal 2>/dev/null; rm -f "$log"' EXIT
+trap 'kill -- -$portal 2>/dev/null; rm -f "$log"' EXIT
 until grep -q listening "$log"; do
   kill -0 $portal 2>/dev/null || { echo "the portal replacement did not start"; exit 1; }
   sleep 0.2
