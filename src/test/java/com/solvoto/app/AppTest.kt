@@ -144,6 +144,14 @@ abstract class AppTest {
         tap("Sign in")
     }
 
+    /** Back on the login screen, which remembers the portal, company and site. */
+    fun signInAgain(user: String) {
+        type("Username", user)
+        type("Password", "pw")
+        tap("Sign in")
+        await("Exit App")
+    }
+
     fun signInToMenu(user: String = Portal.newUser(), site: String = "SYD1") {
         signIn(user, site)
         await("Check Products")

@@ -53,11 +53,7 @@ class MenuTest : AppTest() {
         app.onNodeWithContentDescription("Logout").performClick()
         await("Sign in")
         assertFalse(SessionManager.isLoggedIn)
-        // Company and site are remembered from the last sign-in.
-        type("Username", user)
-        type("Password", "pw")
-        tap("Sign in")
-        await("Exit App")
+        signInAgain(user)
         tap("Exit App")
         assertFalse(SessionManager.isLoggedIn)
         assertTrue(app.activity.isFinishing)

@@ -23,10 +23,7 @@ class SettingsTest : AppTest() {
         assertEquals(CountEntry.BUTTONS, SessionManager.countEntry)
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.onNodeWithContentDescription("Logout").performClick()
-        type("Username", user)
-        type("Password", "pw")
-        tap("Sign in")
-        await("Exit App")
+        signInAgain(user)
         assertEquals(CountEntry.BUTTONS, SessionManager.countEntry)
     }
 
