@@ -150,8 +150,11 @@ fun StocktakeScreen(onBack: () -> Unit) {
         part = null
         partText.value = ""
         countText = ""
-        // A bin marked empty has nothing more to count.
-        if (scan.partBarcode == "EMPTY") currentBin.value = null
+        // A bin marked empty has nothing more to count: the form waits for the next bin.
+        if (scan.partBarcode == "EMPTY") {
+            currentBin.value = null
+            binText.value = ""
+        }
         focus()
     }
 
