@@ -57,9 +57,6 @@ object Portal {
         data.writeText(json.toString())
     }
 
-    val company: JsonObject get() = JsonParser.parseString(data.readText()).asJsonObject
-        .getAsJsonArray("companies")[0].asJsonObject
-
     /** Asks the portal replacement directly, as the signed-in user; with a body, a POST. */
     fun request(path: String, body: String? = null): JsonObject {
         val connection = URL("https://$address/$path").openConnection() as HttpURLConnection

@@ -1,6 +1,7 @@
 package com.solvoto.app
 
 import com.solvoto.app.data.SessionManager
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class CheckTest : AppTest() {
@@ -50,6 +51,6 @@ class CheckTest : AppTest() {
         await("No stocktake active - descriptions only")
         scan("Scan a part barcode", "9300001000031")
         await("Flat washer M8")
-        assert(SessionManager.activeStocktake == null)
+        assertNull(SessionManager.activeStocktake)
     }
 }

@@ -7,7 +7,6 @@ import com.google.gson.JsonParser
 import com.solvoto.app.data.LoginPreferences
 import com.solvoto.app.data.SessionManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LoginTest : AppTest() {
@@ -16,7 +15,7 @@ class LoginTest : AppTest() {
     fun startsOnLoginWithTheChooserThatWantsAPortal() {
         app.onNodeWithText("Choose your portal").assertIsDisplayed()
         app.onNodeWithText("Sign in").assertIsDisplayed()
-        assertTrue(app.onAllNodes(androidx.compose.ui.test.hasText("Done")).fetchSemanticsNodes().isEmpty())
+        app.onNodeWithText("Done").assertDoesNotExist()
         tap("United States")
         tap("Done")
         app.onNodeWithText("United States").assertIsDisplayed()

@@ -181,7 +181,8 @@ fun StocktakeScreen(onBack: () -> Unit) {
     }
 
     fun scanBin() {
-        val code = binText.value.replace("\n", "").replace("\r", "").trim()
+        // ScanField has dropped the scanner's line ends already.
+        val code = binText.value.trim()
         if (code.isEmpty() || stocktake == null) return
         work {
             when (val result = repository.findLocation(code)) {
@@ -203,7 +204,8 @@ fun StocktakeScreen(onBack: () -> Unit) {
     }
 
     fun scanPart() {
-        val code = partText.value.replace("\n", "").replace("\r", "").trim()
+        // ScanField has dropped the scanner's line ends already.
+        val code = partText.value.trim()
         if (code.isEmpty()) return
         work {
             when (val result = repository.findPart(code)) {
