@@ -1,5 +1,6 @@
 package com.solvoto.app
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -102,8 +103,20 @@ class StocktakeTest : AppTest() {
         app.onNodeWithContentDescription("Minus").performClick()
         tap("Save count")
         await("Qty 2")
+        scan("Part barcode", "9300001000024")
+        await("Save count")
+        tap("Save count")
+        await("Qty 1")
         tap("Mark bin empty")
-        await("Marked empty")
-        assertEquals(listOf("EMPTY" to 0, "9300001000017" to 2), onPortal())
+        await("My counts: 3")
+        // The new row is on top, in sight, and the list has room for the two under it.
+        listOf("Marked empty", "Qty 1", "Qty 2").forEach { app.onNodeWithText(it).assertIsDisplayed() }
+        scan("Bin location", "A-01-02")
+        scan("Part barcode", "9300001000031")
+        await("Save count")
+        tap("Save count")
+        await("My counts: 4")
+        app.onNodeWithText("FW-M8").assertIsDisplayed()
+        assertEquals(listOf("9300001000031" to 1, "EMPTY" to 0, "9300001000024" to 1, "9300001000017" to 2), onPortal())
     }
 }

@@ -7,9 +7,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -48,6 +50,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -110,6 +113,7 @@ fun StocktakeScreen(onBack: () -> Unit) {
     var picked by remember { mutableStateOf<SessionScan?>(null) }
     var busy by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
+    val listState = rememberLazyListState()
 
     fun focus() = focusForm(scope, binFocus, partFocus, countFocus, currentBin, countMode, currentPart, keyboardController)
     val focusBin = remember {
@@ -146,6 +150,7 @@ fun StocktakeScreen(onBack: () -> Unit) {
         val scan = result.valueOrSay()?.toSessionScan() ?: return
         if (scans.none { it.id == scan.id }) total += 1
         scans = listOf(scan) + scans.filter { it.id != scan.id }
+        listState.requestScrollToItem(0)
         currentPart.value = null
         part = null
         partText.value = ""
@@ -278,7 +283,7 @@ fun StocktakeScreen(onBack: () -> Unit) {
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp, vertical = 8.dp)) {
             // The form scrolls on its own, in at most half the screen; my counts take the rest.
             Column(
-                modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
+                modifier = Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp / 2).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 val step = stepOf(currentBin.value, currentPart.value)
@@ -332,7 +337,7 @@ fun StocktakeScreen(onBack: () -> Unit) {
             HorizontalDivider()
             Text("My counts: $total", fontWeight = FontWeight.Medium, color = stockBlue40)
             val itemContent = remember(scans, busy) { MyCountsPanelItemContent(scans, !busy) { picked = it } }
-            LazyColumn(modifier = Modifier.weight(1f)) {
+            LazyColumn(modifier = Modifier.weight(1f), state = listState) {
                 items(
                     count = scans.size,
                     key = MyCountsPanelKeyLambda({ _, scan -> scan.id }, scans),
