@@ -4,8 +4,14 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import com.google.gson.JsonParser
+import com.solvoto.app.data.ApiClient
+import com.solvoto.app.data.AuthRepository
 import com.solvoto.app.data.LoginPreferences
+import com.solvoto.app.data.LoginResult
 import com.solvoto.app.data.SessionManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -49,6 +55,18 @@ class LoginTest : AppTest() {
         tap("Sign in")
         await("switched off")
         assertEquals(null, SessionManager.authToken)
+    }
+
+    @Test
+    fun aSignInLeftDuringTheCallStopsWithoutAResult() {
+        ApiClient.pointAt("https://${Portal.address}/")
+        var result: LoginResult? = null
+        // The call is queued on the main looper, so the sign-in is waiting on it when it is left.
+        val signIn = CoroutineScope(Dispatchers.Unconfined).launch {
+            result = AuthRepository(app.activity).login("Acme Hardware", "SYD1", "sam", "counting1")
+        }
+        signIn.cancel()
+        assertEquals(null, result)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.solvoto.app.data
 
 import android.content.Context
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 import retrofit2.HttpException
 
@@ -42,6 +43,9 @@ class AuthRepository(@Suppress("UNUSED_PARAMETER") context: Context) {
                 426 -> LoginResult.Failure(e.errorFrom() ?: "This version of the app is too old for this portal.")
                 else -> LoginResult.Failure("Portal error ${e.code()}")
             }
+        } catch (e: CancellationException) {
+            // The caller has left: the sign-in stops here and reports nothing.
+            throw e
         } catch (e: Exception) {
             // This catch must stay last so the narrower catches above handle their cases first.
             LoginResult.Failure("Something went wrong signing in")
