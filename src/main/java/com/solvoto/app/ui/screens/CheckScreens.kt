@@ -57,9 +57,9 @@ import com.solvoto.app.data.RecordedScan
 import com.solvoto.app.data.SessionManager
 import com.solvoto.app.data.StocktakeRepository
 import com.solvoto.app.data.nameAddsSomething
-import com.solvoto.app.ui.theme.stockBlue40
-import com.solvoto.app.ui.theme.stockError
-import com.solvoto.app.ui.theme.stockSuccess
+import com.solvoto.app.ui.theme.StockBlue40
+import com.solvoto.app.ui.theme.StockError
+import com.solvoto.app.ui.theme.StockSuccess
 import kotlinx.coroutines.launch
 
 /**
@@ -238,7 +238,7 @@ private fun CheckScreen(
                 title = { Text(title) },
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, "Back") } },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = stockBlue40,
+                    containerColor = StockBlue40,
                     titleContentColor = Color.White,
                     navigationIconContentColor = Color.White
                 )
@@ -258,7 +258,7 @@ private fun CheckScreen(
                 onValueChange = { query = it.replace("\n", "").replace("\r", "") },
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth().focusRequester(focusRequester),
                 label = { Text(hint) },
-                leadingIcon = { Icon(Icons.Filled.QrCodeScanner, null, tint = stockBlue40) },
+                leadingIcon = { Icon(Icons.Filled.QrCodeScanner, null, tint = StockBlue40) },
                 trailingIcon = {
                     if (query.isNotEmpty()) {
                         // This empties only the input. Any record and counts already shown stay
@@ -270,9 +270,9 @@ private fun CheckScreen(
                 keyboardActions = KeyboardActions(onDone = { submit() }),
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = stockBlue40,
-                    focusedLabelColor = stockBlue40,
-                    cursorColor = stockBlue40
+                    focusedBorderColor = StockBlue40,
+                    focusedLabelColor = StockBlue40,
+                    cursorColor = StockBlue40
                 )
             )
 
@@ -287,7 +287,7 @@ private fun CheckScreen(
             if (isLooking) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(
-                        modifier = androidx.compose.ui.Modifier.size(18.dp), color = stockBlue40, strokeWidth = 2.dp
+                        modifier = androidx.compose.ui.Modifier.size(18.dp), color = StockBlue40, strokeWidth = 2.dp
                     )
                     Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
                     Text("Looking up…", fontSize = 13.sp, color = Color.Gray)
@@ -296,7 +296,7 @@ private fun CheckScreen(
 
             message?.let {
                 Text(
-                    it, fontSize = 13.sp, color = stockError,
+                    it, fontSize = 13.sp, color = StockError,
                     modifier = androidx.compose.ui.Modifier.padding(vertical = 6.dp)
                 )
             }
@@ -305,7 +305,7 @@ private fun CheckScreen(
                 Card(
                     modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    colors = CardDefaults.cardColors(containerColor = stockSuccess.copy(alpha = 0.08f))
+                    colors = CardDefaults.cardColors(containerColor = StockSuccess.copy(alpha = 0.08f))
                 ) {
                     Column(modifier = androidx.compose.ui.Modifier.padding(14.dp)) {
                         // The description is shown only when nameAddsSomething says it is more

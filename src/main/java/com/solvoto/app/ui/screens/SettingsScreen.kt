@@ -45,9 +45,9 @@ import com.solvoto.app.data.PortalResult
 import com.solvoto.app.data.SessionManager
 import com.solvoto.app.data.StocktakeRepository
 import com.solvoto.app.data.capitalizedForDisplay
-import com.solvoto.app.ui.theme.stockBlue40
-import com.solvoto.app.ui.theme.stockError
-import com.solvoto.app.ui.theme.stockSuccess
+import com.solvoto.app.ui.theme.StockBlue40
+import com.solvoto.app.ui.theme.StockError
+import com.solvoto.app.ui.theme.StockSuccess
 import kotlinx.coroutines.launch
 
 /**
@@ -82,7 +82,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(stockBlue40)
+                    .background(StockBlue40)
                     .padding(horizontal = 8.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -168,7 +168,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                     Text(
                         it,
                         fontSize = 13.sp,
-                        color = if (noteIsError) stockError else stockSuccess
+                        color = if (noteIsError) StockError else StockSuccess
                     )
                 }
             }
@@ -217,7 +217,7 @@ private fun SectionHeading(text: String) {
         modifier = Modifier.padding(bottom = 4.dp),
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
-        color = stockBlue40,
+        color = StockBlue40,
         letterSpacing = 1.sp
     )
 }
@@ -237,7 +237,7 @@ private fun ModeRow(
             .fillMaxWidth()
             .padding(vertical = 2.dp)
             .background(
-                if (selected) stockBlue40.copy(alpha = 0.08f) else Color.Transparent,
+                if (selected) StockBlue40.copy(alpha = 0.08f) else Color.Transparent,
                 RoundedCornerShape(10.dp)
             )
             .clickable(enabled = enabled, onClick = onClick)

@@ -72,10 +72,10 @@ import com.solvoto.app.data.StocktakeRepository
 import com.solvoto.app.data.code
 import com.solvoto.app.data.label
 import com.solvoto.app.data.scanId
-import com.solvoto.app.ui.theme.stockAmber40
-import com.solvoto.app.ui.theme.stockBlue40
-import com.solvoto.app.ui.theme.stockError
-import com.solvoto.app.ui.theme.stockSuccess
+import com.solvoto.app.ui.theme.StockAmber40
+import com.solvoto.app.ui.theme.StockBlue40
+import com.solvoto.app.ui.theme.StockError
+import com.solvoto.app.ui.theme.StockSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -273,7 +273,7 @@ fun StocktakeScreen(onBack: () -> Unit) {
                 title = { Text(stocktake?.name ?: "Stocktake") },
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = stockBlue40,
+                    containerColor = StockBlue40,
                     titleContentColor = Color.White,
                     navigationIconContentColor = Color.White
                 )
@@ -288,13 +288,13 @@ fun StocktakeScreen(onBack: () -> Unit) {
             ) {
                 val step = stepOf(currentBin.value, currentPart.value)
                 if (stocktake == null) {
-                    Text("No stocktake active - go back and try Stocktake again.", color = stockError, fontSize = 13.sp)
+                    Text("No stocktake active - go back and try Stocktake again.", color = StockError, fontSize = 13.sp)
                 }
                 ScanField("Bin location", binText, binFocus, ::scanBin)
                 if (step >= Step.PART) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(binLabel, modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium)
-                        TextButton(onClick = ::markEmpty, enabled = !busy) { Text("Mark bin empty", color = stockAmber40) }
+                        TextButton(onClick = ::markEmpty, enabled = !busy) { Text("Mark bin empty", color = StockAmber40) }
                     }
                     ScanField("Part barcode", partText, partFocus, ::scanPart)
                 }
@@ -325,17 +325,17 @@ fun StocktakeScreen(onBack: () -> Unit) {
                         onClick = ::save,
                         enabled = !busy,
                         modifier = if (entry == CountEntry.KEYPAD) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().focusRequester(countFocus),
-                        colors = ButtonDefaults.buttonColors(containerColor = stockBlue40)
+                        colors = ButtonDefaults.buttonColors(containerColor = StockBlue40)
                     ) { Text("Save count") }
                 }
-                notice?.let { Text(it, fontSize = 13.sp, color = stockError) }
+                notice?.let { Text(it, fontSize = 13.sp, color = StockError) }
                 lastIncrement?.let { last ->
                     val now = scans.firstOrNull { it.id == last.scanId }?.quantity
-                    Text("Added to ${last.description ?: last.partBarcode}: now $now", fontSize = 13.sp, color = stockSuccess)
+                    Text("Added to ${last.description ?: last.partBarcode}: now $now", fontSize = 13.sp, color = StockSuccess)
                 }
             }
             HorizontalDivider()
-            Text("My counts: $total", fontWeight = FontWeight.Medium, color = stockBlue40)
+            Text("My counts: $total", fontWeight = FontWeight.Medium, color = StockBlue40)
             val itemContent = remember(scans, busy) { MyCountsPanelItemContent(scans, !busy) { picked = it } }
             LazyColumn(modifier = Modifier.weight(1f), state = listState) {
                 items(
@@ -402,7 +402,7 @@ fun StocktakeScreen(onBack: () -> Unit) {
                                 total -= 1
                             }
                         }
-                    }) { Text("Void", color = stockError) }
+                    }) { Text("Void", color = StockError) }
                     TextButton(onClick = { picked = null }) { Text("Cancel") }
                 }
             }
@@ -540,9 +540,9 @@ private class MyCountsPanelItemContent(
         // The empty-marker tint takes precedence over the striping. Otherwise even rows are
         // transparent and odd rows get a faint blue, so index 0 is clear and index 1 is tinted.
         val rowBg = when {
-            isEmptyMarker -> stockAmber40.copy(alpha = 0.12f)
+            isEmptyMarker -> StockAmber40.copy(alpha = 0.12f)
             i % 2 == 0 -> Color.Transparent
-            else -> stockBlue40.copy(alpha = 0.05f)
+            else -> StockBlue40.copy(alpha = 0.05f)
         }
         // Keyed on both onPick and scan, so the click handler keeps its identity across
         // recompositions and is rebuilt only when either one changes.
@@ -569,7 +569,7 @@ private class MyCountsPanelItemContent(
                 )
                 Text(
                     text = if (isEmptyMarker) "Empty" else "Qty ${scan.quantity}",
-                    color = if (isEmptyMarker) stockAmber40 else stockSuccess,
+                    color = if (isEmptyMarker) StockAmber40 else StockSuccess,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold,
                 )

@@ -8,14 +8,7 @@ import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-
-// The spellings some screens import; kept out of Color.kt, where their getters would clash on the JVM.
-val stockBlue40: Color get() = StockBlue40
-val stockAmber40: Color get() = StockAmber40
-val stockError: Color get() = StockError
-val stockSuccess: Color get() = StockSuccess
 
 @Composable
 fun StocktakeTheme(
