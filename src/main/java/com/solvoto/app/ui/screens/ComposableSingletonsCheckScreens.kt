@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsCheckScreens {
 
-    internal val `lambda$943820729`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"
@@ -23,14 +23,14 @@ object ComposableSingletonsCheckScreens {
     /**
      * With a null description, accessibility services treat this icon as decorative and skip it.
      */
-    internal val `lambda$_176238407`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Search,
             contentDescription = null
         )
     }
 
-    internal val `lambda$_539474062`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             contentDescription = "Clear"

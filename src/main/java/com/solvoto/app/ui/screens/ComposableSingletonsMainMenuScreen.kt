@@ -20,7 +20,7 @@ import com.solvoto.app.ui.theme.StockSteel
 
 object ComposableSingletonsMainMenuScreen {
 
-    internal val `lambda$_1713923267`: @Composable () -> Unit = {
+    internal val logoutIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Logout,
             contentDescription = "Log out",
@@ -32,7 +32,7 @@ object ComposableSingletonsMainMenuScreen {
      * The RowScope receiver means this can be passed only where Row content is expected. The icon
      * has no description because the "Settings" text next to it already names the action.
      */
-    internal val `lambda$_1057948193`: @Composable RowScope.() -> Unit = {
+    internal val settingsLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Settings,
             contentDescription = null,
@@ -50,7 +50,7 @@ object ComposableSingletonsMainMenuScreen {
      * The icon and label are both white, so the container behind them needs a dark colour for the
      * text to stay readable. The null description leaves "Exit" as the only spoken label.
      */
-    internal val `lambda$1550345761`: @Composable RowScope.() -> Unit = {
+    internal val exitLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.PowerSettingsNew,
             contentDescription = null,
@@ -68,7 +68,7 @@ object ComposableSingletonsMainMenuScreen {
     /**
      * The RowScope receiver lets this single label fill a Row-based content slot.
      */
-    internal val `lambda$880060635`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(
             "OK"
         )
