@@ -39,6 +39,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -161,7 +162,7 @@ private fun CheckScreen(
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusRequester = remember { FocusRequester() }
 
@@ -245,7 +246,7 @@ private fun CheckScreen(
             )
         }
     ) { padding ->
-        Column(modifier = androidx.compose.ui.Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
+        Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
             // Runs once, on first composition, rather than each time the column recomposes.
             LaunchedEffect(Unit) {
                 // Focus the field for the hardware scanner but keep the soft keyboard down.
@@ -256,7 +257,7 @@ private fun CheckScreen(
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it.replace("\n", "").replace("\r", "") },
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth().focusRequester(focusRequester),
+                modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
                 label = { Text(hint) },
                 leadingIcon = { Icon(Icons.Filled.QrCodeScanner, null, tint = StockBlue40) },
                 trailingIcon = {
@@ -281,15 +282,15 @@ private fun CheckScreen(
                     ?: "No stocktake active - descriptions only",
                 fontSize = 12.sp,
                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f),
-                modifier = androidx.compose.ui.Modifier.padding(top = 6.dp, bottom = 10.dp)
+                modifier = Modifier.padding(top = 6.dp, bottom = 10.dp)
             )
 
             if (isLooking) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(
-                        modifier = androidx.compose.ui.Modifier.size(18.dp), color = StockBlue40, strokeWidth = 2.dp
+                        modifier = Modifier.size(18.dp), color = StockBlue40, strokeWidth = 2.dp
                     )
-                    Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
+                    Spacer(modifier = Modifier.width(8.dp))
                     Text("Looking up…", fontSize = 13.sp, color = Color.Gray)
                 }
             }
@@ -297,17 +298,17 @@ private fun CheckScreen(
             message?.let {
                 Text(
                     it, fontSize = 13.sp, color = StockError,
-                    modifier = androidx.compose.ui.Modifier.padding(vertical = 6.dp)
+                    modifier = Modifier.padding(vertical = 6.dp)
                 )
             }
 
             found?.let { product ->
                 Card(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = StockSuccess.copy(alpha = 0.08f))
                 ) {
-                    Column(modifier = androidx.compose.ui.Modifier.padding(14.dp)) {
+                    Column(modifier = Modifier.padding(14.dp)) {
                         // The description is shown only when nameAddsSomething says it is more
                         // than the code itself. Otherwise the code stands alone.
                         val addsName = nameAddsSomething(product.code, product.description)
@@ -331,9 +332,9 @@ private fun CheckScreen(
                 // Counts belong to a stocktake. Without one, only the matched record's card is
                 // drawn.
                 if (activeStocktake != null) {
-                    Spacer(modifier = androidx.compose.ui.Modifier.height(16.dp))
+                    Spacer(modifier = Modifier.height(16.dp))
                     HorizontalDivider()
-                    Spacer(modifier = androidx.compose.ui.Modifier.height(12.dp))
+                    Spacer(modifier = Modifier.height(12.dp))
 
                     if (scans.isEmpty()) {
                         Text(emptyMessage, fontSize = 13.sp, color = Color.Gray)
@@ -347,7 +348,7 @@ private fun CheckScreen(
                             fontSize = 13.sp, fontWeight = FontWeight.Medium,
                             color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.7f)
                         )
-                        Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+                        Spacer(modifier = Modifier.height(8.dp))
                         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             items(scans) { scan ->
                                 Column {
@@ -366,12 +367,12 @@ private fun CheckScreen(
             // progress. A not-found or error message replaces it.
             if (found == null && message == null && !isLooking) {
                 Column(
-                    modifier = androidx.compose.ui.Modifier.fillMaxSize().padding(top = 40.dp),
+                    modifier = Modifier.fillMaxSize().padding(top = 40.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Icon(
                         icon, null,
-                        modifier = androidx.compose.ui.Modifier.size(32.dp).padding(bottom = 4.dp),
+                        modifier = Modifier.size(32.dp).padding(bottom = 4.dp),
                         tint = Color.Gray
                     )
                     Text(hint, fontSize = 14.sp, color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.5f))
