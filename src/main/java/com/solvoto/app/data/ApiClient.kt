@@ -1,5 +1,6 @@
 package com.solvoto.app.data
 
+import com.solvoto.app.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -48,7 +49,7 @@ object ApiClient {
         // Sent on EVERY request, not just sign-in.
         val versionHeader = Interceptor { chain ->
             val req = chain.request().newBuilder()
-                .header("X-App-Version", "137")
+                .header("X-App-Version", BuildConfig.VERSION_CODE.toString())
                 .build()
             chain.proceed(req)
         }
