@@ -189,7 +189,7 @@ private fun OtherServerCard(
                 )
                 Text(
                     // The saved address with its scheme dropped.
-                    server?.removePrefix("https://")?.trimEnd(*charArrayOf())
+                    server?.removePrefix("https://")
                         ?: "Enter or scan an address",
                     fontSize = 11.sp,
                     maxLines = 1,
@@ -244,15 +244,6 @@ fun CustomServerDialog(
         title = { Text("Other server") },
         text = {
             Column {
-                val onDone = remember(onSave) { {
-                    val normalised = LoginPreferences.normaliseUrl(url)
-                    if (normalised == null) {
-                        error = "Needs to be an https address, like https://app.example.com/"
-                    } else {
-                        onSave(normalised)
-                    }
-                } }
-
                 val onValueChange = remember { { raw: String ->
                     // Pasted newlines are removed so the address stays on one line.
                     val clean = raw.replace("\n", "").replace("\r", "")
@@ -269,7 +260,7 @@ fun CustomServerDialog(
                         keyboardType = KeyboardType.Uri,
                         imeAction = ImeAction.Done
                     ),
-                    keyboardActions = KeyboardActions(onDone = { onDone() }),
+                    keyboardActions = KeyboardActions(onDone = { onSaveClick() }),
                     modifier = Modifier
                         .fillMaxWidth()
                         .focusRequester(focus)
@@ -386,7 +377,7 @@ fun RegionBadge(
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(6.dp))
-            .clickable(enabled = !inert, onClick = remember(onChange) { { onChange() } })
+            .clickable(enabled = !inert, onClick = onChange)
             .padding(horizontal = 8.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -409,7 +400,7 @@ fun RegionBadge(
                 )
                 Spacer(Modifier.width(5.dp))
                 Text(
-                    server.removePrefix("https://").trimEnd(*charArrayOf()),
+                    server.removePrefix("https://"),
                     color = StockAmber40,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
