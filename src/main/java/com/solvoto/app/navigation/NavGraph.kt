@@ -20,23 +20,23 @@ fun StocktakeNavGraph(
     controller: NavHostController = rememberNavController(),
     onExitApp: () -> Unit
 ) {
-    NavHost(navController = controller, startDestination = "login") {
-        composable("login") {
+    NavHost(navController = controller, startDestination = Routes.LOGIN) {
+        composable(Routes.LOGIN) {
             // The session must start before navigating, because the menu's RequireSession checks
             // it on first composition and would otherwise send the user straight back here.
             LoginScreen(onLoggedIn = { response: LoginResponse ->
                 SessionManager.start(response)
-                controller.navigate("menu") { popUpTo("login") { inclusive = true } }
+                controller.navigate(Routes.MENU) { popUpTo(Routes.LOGIN) { inclusive = true } }
             })
         }
 
-        composable("menu") {
+        composable(Routes.MENU) {
             RequireSession(controller) {
                 MainMenuScreen(
-                    onStocktake = { controller.navigate("stocktake") },
-                    onCheckProducts = { controller.navigate("check_products") },
-                    onCheckLocations = { controller.navigate("check_locations") },
-                    onSettings = { controller.navigate("settings") },
+                    onStocktake = { controller.navigate(Routes.STOCKTAKE) },
+                    onCheckProducts = { controller.navigate(Routes.CHECK_PRODUCTS) },
+                    onCheckLocations = { controller.navigate(Routes.CHECK_LOCATIONS) },
+                    onSettings = { controller.navigate(Routes.SETTINGS) },
                     onLogout = { controller.logOut() },
                     onExit = {
                         SessionManager.clear()
@@ -46,22 +46,22 @@ fun StocktakeNavGraph(
             }
         }
 
-        composable("stocktake") {
+        composable(Routes.STOCKTAKE) {
             RequireSession(controller) {
                 StocktakeScreen(onBack = { controller.popBackStack() })
             }
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             RequireSession(controller) {
                 SettingsScreen(onBack = { controller.popBackStack() })
             }
         }
-        composable("check_products") {
+        composable(Routes.CHECK_PRODUCTS) {
             RequireSession(controller) {
                 CheckProductsScreen(onBack = { controller.popBackStack() })
             }
         }
-        composable("check_locations") {
+        composable(Routes.CHECK_LOCATIONS) {
             RequireSession(controller) {
                 CheckLocationsScreen(onBack = { controller.popBackStack() })
             }
@@ -74,7 +74,7 @@ fun StocktakeNavGraph(
  */
 private fun NavHostController.logOut() {
     SessionManager.clear()
-    navigate("login") {
+    navigate(Routes.LOGIN) {
         popUpTo(0) { inclusive = true }
     }
 }
@@ -93,7 +93,7 @@ private fun RequireSession(
         LaunchedEffect(Unit) {
             // Clearing the whole back stack keeps Back from reopening a screen that needs the
             // ended session.
-            controller.navigate("login") { popUpTo(0) { inclusive = true } }
+            controller.navigate(Routes.LOGIN) { popUpTo(0) { inclusive = true } }
         }
     }
 }
